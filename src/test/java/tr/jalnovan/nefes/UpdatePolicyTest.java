@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
@@ -107,7 +108,7 @@ class UpdatePolicyTest {
         assertEquals((byte) 0x80, bytes[3]);
         assertEquals((byte) 0xef, bytes[12]);
         assertEquals((byte) 0xEF, bytes[15]);
-        assertEquals(SHA.toLowerCase(java.util.Locale.ROOT), UpdatePolicy.toHexLower(bytes));
+        assertEquals(SHA.toLowerCase(Locale.ROOT), UpdatePolicy.toHexLower(bytes));
     }
 
     @Test
@@ -139,7 +140,7 @@ class UpdatePolicyTest {
         assertEquals(12, manifest.versionCode);
         assertEquals("1.2.0", manifest.versionName);
         assertEquals(APK_URL, manifest.apkUrl);
-        assertEquals(SHA.toLowerCase(java.util.Locale.ROOT), manifest.sha256Hex);
+        assertEquals(SHA.toLowerCase(Locale.ROOT), manifest.sha256Hex);
         assertArrayEquals(UpdatePolicy.decodeSha256Hex(SHA), manifest.sha256Bytes);
         assertEquals(0, manifest.sizeBytes);
         assertEquals("Fixes\nbugs", manifest.notes);
